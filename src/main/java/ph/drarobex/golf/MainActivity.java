@@ -374,12 +374,12 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 int mulligan = 0;
 
-                // An empty field goes to 0, not 1. Otherwise the value goes up by one.
+                // An empty field counts as 0, so the value goes up by one from there.
                 if(!TextUtils.isEmpty(txtMulligan.getText())) {
-                    mulligan = Integer.parseInt(String.valueOf(txtMulligan.getText())) + 1;
+                    mulligan = Integer.parseInt(String.valueOf(txtMulligan.getText()));
                 }
 
-                txtMulligan.setText(String.valueOf(mulligan));
+                txtMulligan.setText(String.valueOf(mulligan + 1));
             }
         });
 
@@ -779,6 +779,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onError(VolleyError error) {
                 Toast.makeText(context, "Error: " + error.toString(), Toast.LENGTH_LONG).show();
+                swalLoading.hide();
             }
         });
     }
@@ -818,10 +819,6 @@ public class MainActivity extends AppCompatActivity {
                         mulligan = Integer.parseInt(String.valueOf(txtMulligan.getText()));
                     }
                     postData.put("mulligan", String.valueOf(mulligan));
-                    // The entered value is written back into the shared reader before the server
-                    // replies. Reopening the mulligan dialog for the same scan then shows the new
-                    // value, whether or not the update succeeded.
-                    jsonObject.put("mulligan",mulligan);
 
                     HashMap<String, String> MyData = new HashMap<String, String>();
                     volleyWebService.getResponse(MainActivity.this, Request.Method.POST, url, postData, MyData, new VolleyResponseListener() {
@@ -834,6 +831,9 @@ public class MainActivity extends AppCompatActivity {
                                     errorDialog(reader.getString("message"));
                                 }
                                 else {
+                                    // Only a stored value is written back into the shared reader,
+                                    // so reopening the mulligan dialog shows what the server holds.
+                                    jsonObject.put("mulligan", postData.get("mulligan"));
                                     successDialog(reader.getString("message"));
                                 }
                             } catch (JSONException e) {
@@ -962,9 +962,12 @@ public class MainActivity extends AppCompatActivity {
                 swalLoading.hide();
                 try {
                     JSONObject reader = new JSONObject(response);
-                    // The status field is not read here. Any JSON reply with a "message" is shown
-                    // as a success, and anything else is reported as an invalid response.
-                    successDialog(reader.getString("message"));
+                    if(reader.getInt("status") == 0) {
+                        errorDialog(reader.getString("message"));
+                    }
+                    else {
+                        successDialog(reader.getString("message"));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     errorDialog("Invalid response.");
