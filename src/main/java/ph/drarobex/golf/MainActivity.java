@@ -409,10 +409,15 @@ public class MainActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int mulligan = 0;
                 if(!TextUtils.isEmpty(txtMulligan.getText())) {
-                    mulligan = Integer.parseInt(String.valueOf(txtMulligan.getText()));
+                    try {
+                        mulligan = Integer.parseInt(String.valueOf(txtMulligan.getText()));
+                    } catch (NumberFormatException e) {
+                        mulligan = -1;
+                    }
                 }
-                // A typed negative value is replaced with "0". That setText fires this watcher
-                // again, and the second pass sees 0 and stops.
+                // A typed negative value, a lone "-" or a number beyond int range is replaced
+                // with "0". That setText fires this watcher again, and the second pass sees 0 and
+                // stops.
                 if(mulligan < 0) {
                     txtMulligan.setText("0");
                 }
@@ -790,13 +795,13 @@ public class MainActivity extends AppCompatActivity {
      * @throws JSONException
      */
     private void setQrMulligan(JSONObject reader) throws JSONException {
-        // getString throws if "mulligan" is absent. The caller only logs that exception, so the
-        // dialog stays open with whatever value it held before. An empty string is shown as "0".
-        if(TextUtils.isEmpty(reader.getString("mulligan"))) {
+        // An absent or empty "mulligan" is shown as "0", and the save button below is still
+        // bound to this participant.
+        if(TextUtils.isEmpty(reader.optString("mulligan"))) {
             txtMulligan.setText("0");
         }
         else {
-            txtMulligan.setText(reader.getString("mulligan"));
+            txtMulligan.setText(reader.optString("mulligan"));
         }
 
         final JSONObject jsonObject = reader;
@@ -1054,9 +1059,9 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void onResume() {
-        // The preview stays stopped while the information dialog is open, so returning to the app
-        // does not scan underneath an open participant record.
-        if(!alertDialog.isShowing()) {
+        // The preview stays stopped while the information or mulligan dialog is open, so returning
+        // to the app does not scan underneath an open participant record.
+        if(!alertDialog.isShowing() && !alertMulliganDialog.isShowing()) {
             mCodeScanner.startPreview();
         }
         super.onResume();

@@ -180,6 +180,8 @@ public class MainActivityTest {
         assertEquals("0", count.getText().toString());
         count.setText("-3");
         assertEquals("0", count.getText().toString());
+        count.setText("99999999999");
+        assertEquals("0", count.getText().toString());
         count.setText("");
         add.performClick();
         add.performClick();
